@@ -102,4 +102,17 @@ public class SIMClientTest {
         assertFalse(output.toString().contains("Message sent..."));
         assertEquals(Set.of("alice", "bob"), new HashSet<>(alice.list()));
     }
+
+    @Test(timeout = 60000)
+    public void clientMainExitsAfterAWrongPassword() throws Exception {
+        Process main = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "midenex.client.ClientMain",
+                "localhost", String.valueOf(server.getPort()), keyFile).redirectErrorStream(true).start();
+        main.getOutputStream().write("alice\nbanana\n".getBytes());
+        main.getOutputStream().close();
+        String output = new String(main.getInputStream().readAllBytes());
+        assertEquals(255, main.waitFor());
+        assertTrue(output.contains("Incorrect password..."));
+        assertTrue(output.contains("restart your client....."));
+    }
 }
