@@ -34,6 +34,7 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.DHParameterSpec;
 
+import midenex.client.SIMClient;
 import midenex.utils.CryptoHelper;
 import midenex.utils.DHHelper;
 import midenex.utils.HashHelper;
@@ -122,6 +123,7 @@ public class SIMServer implements Runnable {
             byte[] nonceBack = readFrame(proof);
             byte[] passwordHash = readFrame(proof);
             ObjectInputStream dhIn = new ObjectInputStream(in);
+            dhIn.setObjectInputFilter(SIMClient.PROTOCOL_CLASSES);
             DHHelper dh = new DHHelper(new DHParameterSpec((BigInteger) dhIn.readObject(), (BigInteger) dhIn.readObject(), dhIn.readInt()));
             PublicKey clientKey = (PublicKey) dhIn.readObject();
             if (!Arrays.equals(nonceBack, nonce) || !Arrays.equals(passwordHash, user.passwordHash())) {

@@ -37,6 +37,9 @@ public class ClientMain {
                 client.send(words[1], words[2], username);
             } else if (words[0].equals("logout")) {
                 client.logout();
+                if (!client.logout) {
+                    client.exitClient();
+                }
                 return;
             } else {
                 System.out.println("Commands: list | send NAME MESSAGE | logout");

@@ -62,6 +62,7 @@ public class ClientThread implements Runnable {
         // the recipient's username hash, the sender's DH parameters and key, and the header under symK
         readFrame(in);
         ObjectInputStream dhIn = new ObjectInputStream(new ByteArrayInputStream(readFrame(in)));
+        dhIn.setObjectInputFilter(SIMClient.PROTOCOL_CLASSES);
         DHParameterSpec dhspec = new DHParameterSpec((BigInteger) dhIn.readObject(), (BigInteger) dhIn.readObject(), dhIn.readInt());
         PublicKey senderKey = (PublicKey) dhIn.readObject();
         DataInputStream header = new DataInputStream(new ByteArrayInputStream(decrypt(client.symK, readFrame(in))));
@@ -89,7 +90,9 @@ public class ClientThread implements Runnable {
 
         // the message under the DH key, followed by its SHA-256
         ByteArrayInputStream msgIn = new ByteArrayInputStream(decrypt(dh.doFinal(senderKey, "AES"), readFrame(in)));
-        String message = (String) new ObjectInputStream(msgIn).readObject();
+        ObjectInputStream messageIn = new ObjectInputStream(msgIn);
+        messageIn.setObjectInputFilter(SIMClient.PROTOCOL_CLASSES);
+        String message = (String) messageIn.readObject();
         byte[] hash = readFrame(new DataInputStream(msgIn));
         if (!Arrays.equals(hash, MessageDigest.getInstance("SHA-256").digest(message.getBytes()))) {
             System.out.println("Message hash is not equal...");

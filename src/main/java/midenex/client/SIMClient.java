@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -33,6 +34,11 @@ public class SIMClient {
     static final int ERROR = 5;
     static final int CHALLENGE = 6;
     static final int KEY_REQ = 7;
+
+    // the classes that the objects of the SIM protocol are made of: no other class is read from the network
+    public static final ObjectInputFilter PROTOCOL_CLASSES = ObjectInputFilter.Config.createFilter("java.math.BigInteger;java.lang.Number;"
+            + "java.security.KeyRep;java.security.KeyRep$Type;java.lang.Enum;com.sun.crypto.provider.DHPublicKey;java.util.Vector;"
+            + "java.lang.Object;java.net.InetAddress;java.net.Inet4Address;java.net.Inet6Address;javax.crypto.spec.SecretKeySpec;!*");
 
     InetAddress serverIP;
     int port;
@@ -167,6 +173,7 @@ public class SIMClient {
                 dis.readFully(buf1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(buf1);
                 ObjectInputStream ois = new ObjectInputStream(bais);
+                ois.setObjectInputFilter(PROTOCOL_CLASSES);
                 PublicKey pk = (PublicKey) ois.readObject();
                 SecretKey K = (SecretKey) dh.doFinal(pk, "AES");
                 symK = K;
@@ -286,6 +293,7 @@ public class SIMClient {
                 byte[] plainIn = cH.symDecrypt(symK, cipher, iv);
                 ByteArrayInputStream plainInput = new ByteArrayInputStream(plainIn);
                 ObjectInputStream ois = new ObjectInputStream(plainInput);
+                ois.setObjectInputFilter(PROTOCOL_CLASSES);
                 Vector<String> usernameList = (Vector<String>) ois.readObject();
                 
                 return usernameList;
@@ -304,6 +312,7 @@ public class SIMClient {
      */
     @SuppressWarnings("resource")
 	public void send(String username, String message, String out) {
+        Socket clientSock = null;
         try {
             if (!sock.isConnected()) {
                 System.out.println("Connection lost...");
@@ -340,6 +349,7 @@ public class SIMClient {
                 byte[] msgRec = cH.symDecrypt(symK, cipher, iv);
                 ByteArrayInputStream bais = new ByteArrayInputStream(msgRec);
                 ObjectInputStream ois = new ObjectInputStream(bais);
+                ois.setObjectInputFilter(PROTOCOL_CLASSES);
                 String uname_dst = (String) ois.readObject();
                 InetAddress uaddr_dst = (InetAddress) ois.readObject();
                 int uport_dst = ois.readInt();
@@ -348,7 +358,7 @@ public class SIMClient {
                 SecretKey pk_dst = (SecretKey) ois.readObject();
 
                 //Setting up DH with dest
-                Socket clientSock = new Socket(uaddr_dst, uport_dst);
+                clientSock = new Socket(uaddr_dst, uport_dst);
                 DataInputStream cin = new DataInputStream(clientSock.getInputStream());
                 OutputStream coutBuf = clientSock.getOutputStream();
 
@@ -392,6 +402,7 @@ public class SIMClient {
 
                 //get the other client's DH public key and derive the message key
                 ObjectInputStream ois1 = new ObjectInputStream(cin);
+                ois1.setObjectInputFilter(PROTOCOL_CLASSES);
                 PublicKey pk = (PublicKey) ois1.readObject();
                 SecretKey K1 = (SecretKey) dh.doFinal(pk, "AES");
                 
@@ -453,6 +464,13 @@ public class SIMClient {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (clientSock != null) {
+                    clientSock.close();
+                }
+            } catch (IOException ex) {
+            }
         }
     }
 
@@ -479,6 +497,7 @@ public class SIMClient {
             }
 
         } catch (Exception ex) {
+            System.out.println("Logout failed");
         }
     }
 
