@@ -115,7 +115,7 @@ public class SIMClient {
     			
     			// client waits for server to send back salt
     			int salt_size = HashHelper.ReadInt(dis);
-    			if(salt_size == 5)
+    			if(salt_size == ERROR)
     			{
     				System.out.println("User already logged in or doesn't exist...");
     				return false;
@@ -164,7 +164,7 @@ public class SIMClient {
                 
                 // call the DHHelper do_final method to derive the symmetric key
                 int size = HashHelper.ReadInt(dis);
-                if(size == 5)
+                if(size == ERROR)
                 {
                     System.out.println("Incorrect password...");
                     return false;
