@@ -151,7 +151,6 @@ public class SIMClient {
 
                 DHHelper dh = new DHHelper();
                 
-                ByteArrayOutputStream DH_Stream = new ByteArrayOutputStream();
                 ObjectOutputStream DH_Output = new ObjectOutputStream(outs);
 
                 // Exchange DH parameters in order to derive symK
@@ -162,7 +161,7 @@ public class SIMClient {
                 DH_Output.writeObject(dh.getPublicKey());
                 DH_Output.flush();
                 
-                // call the DHHelper do_final method to derive the symmetric key
+                // call the DHHelper doFinal method to derive the symmetric key
                 int size = HashHelper.ReadInt(dis);
                 if(size == ERROR)
                 {
@@ -175,7 +174,7 @@ public class SIMClient {
                 ObjectInputStream ois = new ObjectInputStream(bais);
                 ois.setObjectInputFilter(PROTOCOL_CLASSES);
                 PublicKey pk = (PublicKey) ois.readObject();
-                SecretKey K = (SecretKey) dh.doFinal(pk, "AES");
+                SecretKey K = dh.doFinal(pk, "AES");
                 symK = K;
 
                 //Server Challenge
@@ -294,9 +293,7 @@ public class SIMClient {
                 ByteArrayInputStream plainInput = new ByteArrayInputStream(plainIn);
                 ObjectInputStream ois = new ObjectInputStream(plainInput);
                 ois.setObjectInputFilter(PROTOCOL_CLASSES);
-                Vector<String> usernameList = (Vector<String>) ois.readObject();
-                
-                return usernameList;
+                return (Vector<String>) ois.readObject();
             }
         } catch (Exception e) {
             System.out.println("Request failed");
@@ -404,7 +401,7 @@ public class SIMClient {
                 ObjectInputStream ois1 = new ObjectInputStream(cin);
                 ois1.setObjectInputFilter(PROTOCOL_CLASSES);
                 PublicKey pk = (PublicKey) ois1.readObject();
-                SecretKey K1 = (SecretKey) dh.doFinal(pk, "AES");
+                SecretKey K1 = dh.doFinal(pk, "AES");
                 
                 int zencLen = HashHelper.ReadInt(cin);
                 byte[] zdecnet = new byte[zencLen];
