@@ -308,7 +308,7 @@ public class SIMClient {
      * - encrypt message and send 
      */
     @SuppressWarnings("resource")
-	public void send(String username, String message, String out) {
+	public void send(String username, String message, String from) {
         Socket clientSock = null;
         try {
             if (!sock.isConnected()) {
@@ -352,7 +352,7 @@ public class SIMClient {
                 int uport_dst = ois.readInt();
                 byte[] dst_userhash = new byte[ois.readInt()];
                 ois.readFully(dst_userhash);
-                SecretKey pk_dst = (SecretKey) ois.readObject();
+                SecretKey key_dst = (SecretKey) ois.readObject();
 
                 //Setting up DH with dest
                 clientSock = new Socket(uaddr_dst, uport_dst);
@@ -379,13 +379,13 @@ public class SIMClient {
                 ByteArrayOutputStream out2 = new ByteArrayOutputStream();
                 out2.write(MESSAGE);
 
-                byte[] outByte = out.getBytes();
-                HashHelper.WriteInt(out2, outByte.length);
-                out2.write(outByte);
+                byte[] fromBytes = from.getBytes();
+                HashHelper.WriteInt(out2, fromBytes.length);
+                out2.write(fromBytes);
                 out2.write(c1);
 
                 byte[] plainc1 = out2.toByteArray();
-                byte[] zenc = cH.symEncrypt(pk_dst, plainc1);
+                byte[] zenc = cH.symEncrypt(key_dst, plainc1);
 
                 ByteArrayOutputStream out3 = new ByteArrayOutputStream();
                 HashHelper.WriteInt(out3, dst_userhash.length);
@@ -418,7 +418,7 @@ public class SIMClient {
                 byte[] ivTest = new byte[ivLenTest];
                 chall_d1.readFully(ivTest);
                 
-                byte[] plainznet = cH.symDecrypt(pk_dst, cipherTest, ivTest);
+                byte[] plainznet = cH.symDecrypt(key_dst, cipherTest, ivTest);
 
                 byte[] unwrapped_c1 = Arrays.copyOfRange(plainznet, 0, 32);
 
@@ -430,7 +430,7 @@ public class SIMClient {
                 }
 
                 // send N2 to other client as signal that this is the correct end client
-                byte[] responseObjEnc = cH.symEncrypt(pk_dst, unwrapped_c2);
+                byte[] responseObjEnc = cH.symEncrypt(key_dst, unwrapped_c2);
                 
                 ByteArrayOutputStream outEnc = new ByteArrayOutputStream();
                 HashHelper.WriteInt(outEnc, responseObjEnc.length);
